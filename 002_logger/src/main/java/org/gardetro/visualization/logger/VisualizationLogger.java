@@ -30,6 +30,12 @@ public class VisualizationLogger implements LoggableComponent {
     private static String logFolderBase;
 
     /**
+     * The system property that names the folder collecting all the log
+     * folders; it ends with a separator.
+     */
+    public static final String LOG_FOLDER_PROPERTY = "visualization.logFolder";
+
+    /**
      * The folder path that collect the log and file for a specific run session
      * of the analysis.
      */
@@ -153,7 +159,8 @@ public class VisualizationLogger implements LoggableComponent {
         // the arguments, though the static setters can still change the flags.
         if (instance == null) {
 
-            logFolderBase = "/Users/alexsample/Java/Visualization/data/log/";
+            logFolderBase = System.getProperty(LOG_FOLDER_PROPERTY,
+                    "/Users/alexsample/Java/Visualization/data/log/");
 
             // creating the folder in which stored every analysis with its logs
             // and data
@@ -193,7 +200,8 @@ public class VisualizationLogger implements LoggableComponent {
         // debugging off and file logging on.
         if (instance == null) {
 
-            logFolderBase = "/Users/alexsample/Java/Visualization/data/log/";
+            logFolderBase = System.getProperty(LOG_FOLDER_PROPERTY,
+                    "/Users/alexsample/Java/Visualization/data/log/");
 
             // creating the folder in which stored every analysis with its logs
             // and data
