@@ -118,9 +118,10 @@ public class CCDTree extends JTree implements ToolComponent {
 						// DOM children are matched by node identity, not by equal content.
 						throw new IndexOutOfBoundsException("Could not get index of child " + child + ".");
 					} else {
-						// Comment children are found through Comment.equals, which compares ids
-						// only; indexOf gives -1 when the comment is absent.
-						return documentManager.getComments(((Node) parent).getAttributes().getNamedItem("xmi:id").getNodeValue()).indexOf(child);
+						// Comment children come after the DOM children and are found through
+						// Comment.equals, which compares ids only; -1 when the comment is absent.
+						int index = documentManager.getComments(((Node) parent).getAttributes().getNamedItem("xmi:id").getNodeValue()).indexOf(child);
+						return index < 0 ? -1 : ((Node) parent).getChildNodes().getLength() + index;
 					}
 				} else {
 					return documentManager.getComments(((Comment) parent).id).indexOf(child);

@@ -74,6 +74,14 @@ public class CommentEditor extends CommentViewer implements ToolComponent {
 				tabPane.removeComponent(CommentEditor.this);
 			}
 		});
+		removeButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				webInterface.documentManager.removeComment(comment);
+				tabPane.updateTrees();
+				tabPane.removeComponent(CommentEditor.this);
+			}
+		});
 		writeButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -97,7 +105,7 @@ public class CommentEditor extends CommentViewer implements ToolComponent {
 	 */
 	@Override
 	public void setComment(Comment c) {
-		// Remove is only ever disabled here; passing a comment leaves its enabled state as it was.
+		// Remove is disabled while there is no comment to remove.
 		if (c == null) {
 			authorField.setText(webInterface.user);
 			headField.setText("Enter a title here.");
@@ -109,6 +117,7 @@ public class CommentEditor extends CommentViewer implements ToolComponent {
 			headField.setText(c.getHead());
 			area.setText(c.getBody());
 			addButton.setText("Apply Changes");
+			removeButton.setEnabled(true);
 		}
 		// Whether this field is null decides whether Add creates a new comment or updates this
 		// one.
