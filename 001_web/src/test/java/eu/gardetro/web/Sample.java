@@ -1,0 +1,109 @@
+package eu.gardetro.web;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: starts the program on the sample project, or on a copy of it, and finds and clicks
+ * its components.
+ */
+public class Sample {
+
+	public static final String PATH = "sample/";
+
+	public static WebInterface start(String path) throws Exception {
+		JFrame frame = new JFrame();
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		WebInterface wi = new WebInterface(path, "alice", frame);
+		frame.setContentPane(wi.getPanel());
+		frame.setSize(1200, 800);
+		frame.setVisible(true);
+		for (int i = 0; i < 200 && !frame.getTitle().startsWith("CCD:") && !frame.getTitle().startsWith("Fatal"); i++) {
+			Thread.sleep(50);
+		}
+		flush();
+		return wi;
+	}
+
+	public static String copy() throws IOException {
+		Path to = Files.createTempDirectory("ccd");
+		try (Stream<Path> files = Files.walk(Paths.get(PATH))) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(Paths.get(PATH).relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target);
+				}
+			}
+		}
+		return to.toString() + File.separator;
+	}
+
+	/** Waits until the events queued so far have run. */
+	public static void flush() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	public static void close() {
+		for (Window w : Window.getWindows()) {
+			w.dispose();
+		}
+	}
+
+	public static <T> T find(Container c, Class<T> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(textOf(child)))) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T found = find((Container) child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Finds a showing component in any window, e.g. a popup menu item or a dialog's label. */
+	public static <T> T findShowing(Class<T> type, String text) {
+		for (Window w : Window.getWindows()) {
+			T found = w.isShowing() ? find(w, type, text) : null;
+			if (found != null && ((Component) found).isShowing()) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String textOf(Component c) {
+		try {
+			return (String) c.getClass().getMethod("getText").invoke(c);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static void mouse(Component c, int id, int x, int y, int button, int clicks, int modifiers) {
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, clicks, false, button));
+	}
+
+	public static void click(Component c, int x, int y, int button, int clicks, int modifiers) {
+		mouse(c, MouseEvent.MOUSE_CLICKED, x, y, button, clicks, modifiers);
+	}
+}
