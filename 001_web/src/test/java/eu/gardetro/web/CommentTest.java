@@ -11,15 +11,13 @@ import eu.gardetro.web.ccdtree.Comment;
 import eu.gardetro.web.ccdtree.CommentEditor;
 import eu.gardetro.web.ccdtree.CommentViewer;
 
-import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
+import java.awt.Window;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
@@ -30,12 +28,6 @@ public class CommentTest {
 	@After
 	public void close() {
 		Sample.close();
-	}
-
-	private static void popup(CCDTree tree, TreePath path, String item) {
-		Rectangle r = tree.getPathBounds(path);
-		Sample.click(tree, r.x + 2, r.y + 2, MouseEvent.BUTTON3, 1, 0);
-		Sample.findShowing(JMenuItem.class, item).doClick();
 	}
 
 	private static JButton tool(WebInterface wi, String text) {
@@ -54,45 +46,41 @@ public class CommentTest {
 		tree.open("ac_check");
 		TreePath check = tree.getSelectionPath();
 		tree.expandPath(check);
-		popup(tree, check, "Add Comment");
+		Sample.popup(tree, check, "Add Comment");
 		CommentEditor editor = (CommentEditor) wi.tabPane.getSelectedComponent();
 		JTextField title = Sample.find(editor, JTextField.class, "Enter a title here.");
 		title.setText("  ");
-		final JButton add = tool(wi, "Add");
-		Thread clicker = new Thread(new Runnable() {
-			public void run() {
-				add.doClick();
-			}
-		});
-		clicker.start();
+		JButton add = tool(wi, "Add");
+		SwingUtilities.invokeLater(add::doClick);
 		JLabel message = null;
 		for (int i = 0; i < 100 && message == null; i++) {
 			Thread.sleep(50);
 			message = Sample.findShowing(JLabel.class, "Comment title cannot be empty.");
 		}
 		assertNotNull(message);
-		((JDialog) javax.swing.SwingUtilities.getWindowAncestor(message)).dispose();
-		clicker.join();
+		Window dialog = SwingUtilities.getWindowAncestor(message);
+		Sample.onEdt(dialog::dispose);
+		Sample.flush();
 		assertTrue(wi.documentManager.getComments("ac_check").isEmpty());
 
 		title.setText("Only staff");
-		add.doClick();
+		Sample.press(add);
 		Comment mine = wi.documentManager.getEditableComment("ac_check");
 		assertEquals("Only staff", mine.getHead());
 		assertTrue(tree.getRowForPath(check.pathByAddingChild(mine)) > 0);
 		title.setText("Only the staff");
-		tool(wi, "Apply Changes").doClick();
+		Sample.press(tool(wi, "Apply Changes"));
 		assertEquals("Only the staff", mine.getHead());
-		tool(wi, "WRITE").doClick();
+		Sample.press(tool(wi, "WRITE"));
 
 		WebInterface again = Sample.start(path);
 		List<Comment> loaded = again.documentManager.getComments("ac_check");
 		assertEquals("Only the staff", loaded.get(0).getHead());
 		assertTrue(loaded.get(0).isEditable());
 
-		popup(tree, check.pathByAddingChild(mine), "Edit/Remove Comment");
+		Sample.popup(tree, check.pathByAddingChild(mine), "Edit/Remove Comment");
 		editor = (CommentEditor) wi.tabPane.getSelectedComponent();
-		tool(wi, "Remove").doClick();
+		Sample.press(tool(wi, "Remove"));
 		assertNull(wi.documentManager.getEditableComment("ac_check"));
 		assertTrue(wi.tabPane.indexOfComponent(editor) < 0);
 		assertEquals(-1, tree.getRowForPath(check.pathByAddingChild(mine)));
@@ -105,15 +93,15 @@ public class CommentTest {
 		tree.open("ac_borrow");
 		Comment bobs = wi.documentManager.getComments("ac_borrow").get(0);
 		tree.expandPath(tree.getSelectionPath());
-		popup(tree, tree.getSelectionPath().pathByAddingChild(bobs), "Open");
+		Sample.popup(tree, tree.getSelectionPath().pathByAddingChild(bobs), "Open");
 		CommentViewer viewer = (CommentViewer) wi.tabPane.getSelectedComponent();
 		assertFalse(viewer instanceof CommentEditor);
 		assertFalse(Sample.find(viewer, JTextField.class, "Who checks the card?").isEditable());
-		tool(wi, "Reply").doClick();
+		Sample.press(tool(wi, "Reply"));
 		CommentEditor reply = (CommentEditor) wi.tabPane.getSelectedComponent();
 		assertEquals(bobs.id, wi.tabPane.getTitleAt(wi.tabPane.getSelectedIndex()));
 		Sample.find(reply, JTextField.class, "Enter a title here.").setText("At the desk");
-		tool(wi, "Add").doClick();
+		Sample.press(tool(wi, "Add"));
 		assertEquals(bobs.id, wi.documentManager.getEditableComment(bobs.id).getParentId());
 	}
 }

@@ -130,7 +130,7 @@ public class DiagramTest {
 		Shape book = shape(diagram, "s_book");
 		int width = book.getWidth();
 		JSpinner spinner = (JSpinner) diagram.getTools()[2];
-		tool("Zoom In").doClick();
+		Sample.press(tool("Zoom In"));
 		assertEquals(1.05, diagram.getZoom(), 1e-9);
 		assertEquals(1.05, (Double) spinner.getValue(), 1e-9);
 		assertEquals((int) (width * 1.05 + 0.5), book.getWidth());
@@ -138,13 +138,13 @@ public class DiagramTest {
 		pane.dispatchEvent(new MouseWheelEvent(pane, MouseEvent.MOUSE_WHEEL, 0, InputEvent.CTRL_DOWN_MASK, 5, 5, 0,
 				false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
 		assertEquals(1.0, diagram.getZoom(), 1e-9);
-		tool("Zoom Out").doClick();
+		Sample.press(tool("Zoom Out"));
 		assertEquals(0.95, diagram.getZoom(), 1e-9);
 		spinner.setValue(10.0);
 		assertEquals(4.0, diagram.getZoom(), 1e-9);
 		spinner.setValue(0.01);
 		assertEquals(0.05, diagram.getZoom(), 1e-9);
-		tool("Reset Zoom").doClick();
+		Sample.press(tool("Reset Zoom"));
 		assertEquals(width, book.getWidth());
 	}
 
@@ -162,9 +162,9 @@ public class DiagramTest {
 		filter.setSelectedItem(CCDDiagram.Filter.LAZY);
 		assertTrue(librarian.isSolid());
 		assertFalse(member.isSolid());
-		tool("Select All").doClick();
+		Sample.press(tool("Select All"));
 		assertTrue(member.isSolid());
-		tool("Deselect All").doClick();
+		Sample.press(tool("Deselect All"));
 		assertFalse(book.isSolid());
 	}
 
@@ -195,9 +195,9 @@ public class DiagramTest {
 		assertNotSame(pane, reopened);
 		assertEquals(new Point(520, 405), shape(reopened.diagram, "s_loan").getLocation());
 
-		tool("Zoom In").doClick();
+		Sample.press(tool("Zoom In"));
 		for (int i = 0; i < 20; i++) {
-			tool("Zoom In").doClick();
+			Sample.press(tool("Zoom In"));
 		}
 		Sample.mouse(reopened.getViewport(), MouseEvent.MOUSE_PRESSED, 300, 300, MouseEvent.BUTTON1, 1, 0);
 		Sample.mouse(reopened.getViewport(), MouseEvent.MOUSE_DRAGGED, 200, 250, MouseEvent.BUTTON1, 0,

@@ -11,7 +11,6 @@ import eu.gardetro.web.ccdtree.Comment;
 import eu.gardetro.web.filebrowser.FileBrowser;
 import eu.gardetro.web.propertiesviewer.PropertiesViewer;
 
-import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.net.URI;
 import java.util.HashMap;
@@ -20,8 +19,6 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
@@ -55,12 +52,6 @@ public class ModelTreeTest {
 		return tree.getSelectionPath();
 	}
 
-	private void popup(TreePath path, String item) {
-		Rectangle r = tree.getPathBounds(path);
-		Sample.click(tree, r.x + 2, r.y + 2, MouseEvent.BUTTON3, 1, 0);
-		Sample.findShowing(JMenuItem.class, item).doClick();
-	}
-
 	static Map<String, String> properties(PropertiesViewer viewer) {
 		Map<String, String> map = new HashMap<String, String>();
 		for (int i = 0; i < viewer.getRowCount(); i++) {
@@ -85,16 +76,16 @@ public class ModelTreeTest {
 		assertEquals("Comment: Who checks the card?", text(comment));
 
 		JCheckBox prefixes = (JCheckBox) tree.getTools()[2];
-		prefixes.doClick();
+		Sample.press(prefixes);
 		assertEquals("Student", text(tree.find("act_student")));
 		assertEquals("Who checks the card?", text(comment));
-		popup(new TreePath(root), "Show Prefixes");
+		Sample.popup(tree, new TreePath(root), "Show Prefixes");
 		assertTrue(prefixes.isSelected());
 		assertEquals("Literal: borrowed", text(tree.find("lit_borrowed")));
 	}
 
 	@Test
-	public void commentChildrenAreIndexedAfterTheDomChildren() throws Exception {
+	public void commentChildrenAreIndexedAfterTheDomChildren() {
 		TreeModel model = tree.getModel();
 		Node action = tree.find("ac_borrow");
 		Comment comment = wi.documentManager.getComments("ac_borrow").get(0);
@@ -103,11 +94,7 @@ public class ModelTreeTest {
 		wi.documentManager.addComment(comment.id, reply);
 		TreePath path = pathOf("ac_borrow").pathByAddingChild(comment);
 		tree.expandPath(path);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				tree.updateUI();
-			}
-		});
+		Sample.onEdt(tree::updateUI);
 		assertTrue(tree.getRowForPath(path.pathByAddingChild(reply)) > 0);
 	}
 
@@ -116,25 +103,25 @@ public class ModelTreeTest {
 		TreePath root = new TreePath(tree.getModel().getRoot());
 		TreePath book = pathOf("obj_book");
 		tree.collapsePath(root);
-		popup(root, "Expand Children");
+		Sample.popup(tree, root, "Expand Children");
 		assertTrue(tree.isExpanded(book));
 		assertTrue(tree.isExpanded(pathOf("inst_book42").getParentPath()));
-		popup(book, "Collapse");
+		Sample.popup(tree, book, "Collapse");
 		assertFalse(tree.isExpanded(book));
-		popup(book, "Expand");
+		Sample.popup(tree, book, "Expand");
 		assertTrue(tree.isExpanded(book));
-		popup(root, "Collapse Children");
+		Sample.popup(tree, root, "Collapse Children");
 		assertFalse(tree.isExpanded(root));
 		assertEquals(1, tree.getRowCount());
 
-		((AbstractButton) tree.getTools()[0]).doClick();
+		Sample.press((AbstractButton) tree.getTools()[0]);
 		int all = tree.getRowCount();
 		assertTrue(all > 40);
-		popup(root, "Collapse All");
+		Sample.popup(tree, root, "Collapse All");
 		assertEquals(1, tree.getRowCount());
-		popup(root, "Expand All");
+		Sample.popup(tree, root, "Expand All");
 		assertEquals(all, tree.getRowCount());
-		((AbstractButton) tree.getTools()[1]).doClick();
+		Sample.press((AbstractButton) tree.getTools()[1]);
 		assertEquals(1, tree.getRowCount());
 	}
 

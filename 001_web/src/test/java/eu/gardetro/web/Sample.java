@@ -2,17 +2,23 @@ package eu.gardetro.web;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 /**
  * Test helper: starts the program on the sample project, or on a copy of it, and finds and clicks
@@ -52,11 +58,8 @@ public class Sample {
 	}
 
 	/** Waits until the events queued so far have run. */
-	public static void flush() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-			}
-		});
+	public static void flush() {
+		onEdt(() -> { });
 	}
 
 	public static void close() {
@@ -99,8 +102,35 @@ public class Sample {
 		}
 	}
 
+	/** Runs r on the event dispatch thread and waits for it, passing on what it throws. */
+	public static void onEdt(Runnable r) {
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
+			}
+			throw new RuntimeException(e.getCause());
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void press(AbstractButton button) {
+		onEdt(button::doClick);
+	}
+
 	public static void mouse(Component c, int id, int x, int y, int button, int clicks, int modifiers) {
-		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, clicks, false, button));
+		onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, clicks, false, button)));
+	}
+
+	/** Right-clicks the row of path and chooses the item of the popup menu. */
+	public static void popup(JTree tree, TreePath path, String item) {
+		onEdt(() -> {
+			Rectangle r = tree.getPathBounds(path);
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON3));
+			findShowing(JMenuItem.class, item).doClick();
+		});
 	}
 
 	public static void click(Component c, int x, int y, int button, int clicks, int modifiers) {

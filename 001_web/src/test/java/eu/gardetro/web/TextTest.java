@@ -9,11 +9,9 @@ import eu.gardetro.web.texteditor.TextEditor;
 import eu.gardetro.web.texteditor.TextPanel;
 
 import java.awt.Color;
-import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.net.URI;
 
-import javax.swing.JMenuItem;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
 
@@ -64,9 +62,7 @@ public class TextTest {
 		WebInterface wi = Sample.start(Sample.PATH);
 		CCDTree tree = wi.getTree();
 		tree.open("an_borrows");
-		Rectangle r = tree.getPathBounds(tree.getSelectionPath());
-		Sample.click(tree, r.x + 2, r.y + 2, MouseEvent.BUTTON3, 1, 0);
-		Sample.findShowing(JMenuItem.class, "Open").doClick();
+		Sample.popup(tree, tree.getSelectionPath(), "Open");
 		TextPanel panel = (TextPanel) wi.tabPane.getSelectedComponent();
 		assertSame(panel, wi.openFile(FileBrowser.makeValidURI("sample/documents/library.txt"), FileBrowser.FileType.TXT, "x"));
 		assertEquals(panel.getTextEditor().getText().indexOf("borrows") + 1, panel.getTextEditor().getCaretPosition());

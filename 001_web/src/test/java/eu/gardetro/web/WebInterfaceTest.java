@@ -166,13 +166,13 @@ public class WebInterfaceTest {
 		assertNotNull(Sample.find(wi.toolBar, JButton.class, "Zoom In"));
 
 		int index = wi.tabPane.getSelectedIndex();
-		fullView.doClick();
+		Sample.press(fullView);
 		assertSame(wi.getPanel(), diagram.getParent());
 		assertEquals(tabs - 1, wi.tabPane.getTabCount());
 		JButton normalView = Sample.find(wi.toolBar, JButton.class, "Normal View");
 		assertTrue(normalView.isEnabled());
 		assertNotNull(Sample.find(wi.toolBar, JButton.class, "Zoom In"));
-		normalView.doClick();
+		Sample.press(normalView);
 		assertSame(diagram, wi.tabPane.getComponentAt(index));
 		assertSame(diagram, wi.tabPane.getSelectedComponent());
 		for (int i = 0; i < tabs; i++) {
@@ -180,11 +180,11 @@ public class WebInterfaceTest {
 		}
 		assertNotNull(Sample.find((Container) wi.tabPane.getTabComponentAt(index), JLabel.class, "library.ccd_diagram"));
 
-		Sample.find((Container) wi.tabPane.getTabComponentAt(index), JButton.class, "x").doClick();
+		Sample.press(Sample.find((Container) wi.tabPane.getTabComponentAt(index), JButton.class, "x"));
 		assertEquals(tabs - 1, wi.tabPane.getTabCount());
 		assertTrue(wi.tabPane.indexOfComponent(diagram) < 0);
 		for (int i = wi.tabPane.getTabCount() - 1; i >= 0; i--) {
-			Sample.find((Container) wi.tabPane.getTabComponentAt(i), JButton.class, "x").doClick();
+			Sample.press(Sample.find((Container) wi.tabPane.getTabComponentAt(i), JButton.class, "x"));
 		}
 		assertTrue(!fullView.isEnabled());
 		assertTrue(wi.openFile(URI.create("sample/library.ccd_diagram"), FileBrowser.FileType.DIAGRAM, "d") != diagram);
