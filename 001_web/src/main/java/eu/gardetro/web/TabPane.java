@@ -138,6 +138,8 @@ public class TabPane extends JTabbedPane {
 	 * Closes the tab of this component.
 	 */
 	public void removeComponent(Component c) {
+		// The tab must be back before it is removed, else the component stays out in full view.
+		webInterface.setFullView(false);
 		components.values().remove(c);
 		remove(c);
 		updateTools();

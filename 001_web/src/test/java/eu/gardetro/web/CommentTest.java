@@ -92,6 +92,7 @@ public class CommentTest {
 		CCDTree tree = wi.getTree();
 		tree.open("ac_borrow");
 		Comment bobs = wi.documentManager.getComments("ac_borrow").get(0);
+		assertNull(wi.documentManager.getEditableComment("ac_borrow"));
 		tree.expandPath(tree.getSelectionPath());
 		Sample.popup(tree, tree.getSelectionPath().pathByAddingChild(bobs), "Open");
 		CommentViewer viewer = (CommentViewer) wi.tabPane.getSelectedComponent();
@@ -103,5 +104,13 @@ public class CommentTest {
 		Sample.find(reply, JTextField.class, "Enter a title here.").setText("At the desk");
 		Sample.press(tool(wi, "Add"));
 		assertEquals(bobs.id, wi.documentManager.getEditableComment(bobs.id).getParentId());
+
+		// Cancel in full view closes the tab and brings the normal layout back.
+		Sample.press(tool(wi, "Full View"));
+		Sample.press(tool(wi, "Cancel"));
+		assertTrue(wi.tabPane.isShowing());
+		assertEquals(1, wi.tabPane.getTabCount());
+		assertTrue(wi.tabPane.indexOfComponent(reply) < 0);
+		assertTrue(tool(wi, "Full View").isEnabled());
 	}
 }
