@@ -18,7 +18,6 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JLabel;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
@@ -44,7 +43,7 @@ public class ModelTreeTest {
 	}
 
 	private String text(Object value) {
-		return ((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree, value, false, false, false, 0, false)).getText();
+		return Sample.cell(tree, value, false).getText();
 	}
 
 	private TreePath pathOf(String id) {

@@ -15,6 +15,7 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -131,6 +132,20 @@ public class Sample {
 			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON3));
 			findShowing(JMenuItem.class, item).doClick();
 		});
+	}
+
+	/**
+	 * Renders value as a cell of tree on the event dispatch thread, where painting shares the
+	 * renderer, and returns a copy of the cell's text and icon.
+	 */
+	public static JLabel cell(JTree tree, Object value, boolean leaf) {
+		JLabel copy = new JLabel();
+		onEdt(() -> {
+			JLabel cell = (JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree, value, false, !leaf, leaf, 0, false);
+			copy.setText(cell.getText());
+			copy.setIcon(cell.getIcon());
+		});
+		return copy;
 	}
 
 	public static void click(Component c, int x, int y, int button, int clicks, int modifiers) {

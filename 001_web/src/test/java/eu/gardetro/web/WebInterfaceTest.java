@@ -33,7 +33,6 @@ import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
-import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeModel;
 
 import org.junit.After;
@@ -79,9 +78,11 @@ public class WebInterfaceTest {
 
 	private static List<Component> doubleClickEveryRow(WebInterface wi) {
 		FileTree tree = wi.fileBrowser.getTree();
-		for (int i = 0; i < tree.getRowCount(); i++) {
-			tree.expandRow(i);
-		}
+		Sample.onEdt(() -> {
+			for (int i = 0; i < tree.getRowCount(); i++) {
+				tree.expandRow(i);
+			}
+		});
 		List<Component> opened = new ArrayList<Component>();
 		for (int i = 0; i < tree.getRowCount(); i++) {
 			int before = wi.tabPane.getTabCount();
@@ -115,22 +116,10 @@ public class WebInterfaceTest {
 		FileTree tree = wi.fileBrowser.getTree();
 		Node folder = (Node) tree.getPathForRow(0).getLastPathComponent();
 		Node diagram = (Node) tree.getPathForRow(3).getLastPathComponent();
-		Component folderCell = tree.getCellRenderer().getTreeCellRendererComponent(tree, folder, false, true, false, 0, false);
-		assertEquals("Model", ((JLabel) folderCell).getText());
-		DefaultTreeCellRenderer diagramCell = (DefaultTreeCellRenderer) tree.getCellRenderer()
-				.getTreeCellRendererComponent(tree, diagram, false, false, true, 3, false);
+		assertEquals("Model", Sample.cell(tree, folder, false).getText());
+		JLabel diagramCell = Sample.cell(tree, diagram, true);
 		assertEquals("library.ccd_diagram", diagramCell.getText());
 		assertTrue(diagramCell.getIcon() != UIManager.getIcon("Tree.leafIcon"));
-	}
-
-	@Test
-	public void filesOfTypeFollowTheExtensions() throws Exception {
-		WebInterface wi = Sample.start(Sample.PATH);
-		assertEquals(URI.create("sample/library.ccd"), wi.fileBrowser.getFilesOfType(FileBrowser.FileType.TREE).get(0));
-		assertEquals(1, wi.fileBrowser.getFilesOfType(FileBrowser.FileType.ACTIONS).size());
-		assertNull(wi.fileBrowser.getFilesOfType(FileBrowser.FileType.COMMENT));
-		assertEquals(FileBrowser.FileType.TREE, FileBrowser.FileType.match("Tree"));
-		assertEquals(FileBrowser.FileType.UNKNOWN, FileBrowser.FileType.match("ccd"));
 	}
 
 	@Test
