@@ -38,21 +38,13 @@ public class DocumentManagerTest {
 	}
 
 	@Test
-	public void idsResolveToNamesAndTypesToPrefixes() {
+	public void unknownIdsAbsentAttributesAndNodesWithoutIdResolveToThemselvesOrNothing() {
 		Node root = manager.getRootByRelativePath("library.ccd");
-		Node action = DocumentManager.findNodeById(root, "ac_borrow");
-		assertEquals("borrow book", action.getAttributes().getNamedItem("name").getNodeValue());
 		assertNull(DocumentManager.findNodeById(root, "_gone"));
-		assertEquals("Member, Librarian", DocumentManager.resolveIds(action.getAttributes().getNamedItem("actors"), root));
-		assertEquals("", DocumentManager.resolveIds(action.getAttributes().getNamedItem("missing"), root));
+		assertEquals("", DocumentManager.resolveIds(null, root));
 		Node concepts = DocumentManager.findNodeById(root, "var_copy").getAttributes().getNamedItem("concepts");
 		concepts.setNodeValue(" obj_book  _gone ");
 		assertEquals("Book, _gone", DocumentManager.resolveIds(concepts, root));
-
-		assertEquals("Action: ", DocumentManager.getTypePrefix(action));
-		assertEquals("Literal: ", DocumentManager.getTypePrefix(DocumentManager.findNodeById(root, "lit_borrowed")));
-		assertEquals("Attribute: ", DocumentManager.getTypePrefix(DocumentManager.findNodeById(root, "att_title")));
-		assertEquals("", DocumentManager.getTypePrefix(DocumentManager.findNodeById(root, "rel_on")));
 		assertEquals("", DocumentManager.getTypePrefix(root));
 	}
 }

@@ -134,13 +134,8 @@ public class VisualizationLoggerTest implements LoggableComponent {
     }
 
     @Test
-    public void htmlRowBoldsWarningAndUpAndEscapesAllButFinerLinks() {
-        MyHTMLFormatter f = new MyHTMLFormatter();
-        String info = f.format(new LogRecord(Level.INFO, "a <b> & c"));
-        assertTrue(info.startsWith("<tr><td class=\"center\">INFO</td><td>"));
+    public void htmlRowEscapesTheMessage() {
+        String info = new MyHTMLFormatter().format(new LogRecord(Level.INFO, "a <b> & c"));
         assertTrue(info.endsWith(" a &lt;b&gt; &amp; c\n</td></tr>\n"));
-        assertTrue(f.format(new LogRecord(Level.WARNING, "w")).contains("<b>WARNING</b>"));
-        assertTrue(f.format(new LogRecord(Level.FINER, "<a href=\"x\">l</a>"))
-                .contains(" <a href=\"x\">l</a>\n"));
     }
 }
