@@ -79,8 +79,11 @@ public class DiagramTest {
 		return null;
 	}
 
-	/** Draws the connectors alone and counts the drawn pixels inside r. */
-	private int arrowPixels(Rectangle r, Color color) {
+	/**
+	 * Draws the connectors alone and counts the pixels inside r drawn in color, or in any colour for
+	 * null, at least as opaque as alpha.
+	 */
+	private int arrowPixels(Rectangle r, Color color, int alpha) {
 		BufferedImage image = new BufferedImage(diagram.getWidth(), diagram.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		for (Component c : diagram.getComponents()) {
@@ -93,7 +96,7 @@ public class DiagramTest {
 		for (int x = r.x; x < r.x + r.width; x++) {
 			for (int y = r.y; y < r.y + r.height; y++) {
 				int rgb = image.getRGB(x, y);
-				if ((rgb >>> 24) > 0 && (color == null || (rgb & 0xffffff) == color.getRGB() - 0xff000000)) {
+				if ((rgb >>> 24) >= alpha && (color == null || (rgb & 0xffffff) == (color.getRGB() & 0xffffff))) {
 					count++;
 				}
 			}
@@ -116,13 +119,13 @@ public class DiagramTest {
 		inside.grow(-3, -3);
 		Rectangle all = new Rectangle(0, 0, diagram.getWidth(), diagram.getHeight());
 		// The Book to Shelf arrow passes Loan's row without crossing it.
-		assertEquals(0, arrowPixels(inside, null));
-		assertTrue(arrowPixels(new Rectangle(620, 240, 100, 80), null) > 0);
+		assertEquals(0, arrowPixels(inside, null, 1));
+		assertTrue(arrowPixels(new Rectangle(620, 240, 100, 80), null, 1) > 0);
 		// Known-by arrows are red.
-		assertTrue(arrowPixels(all, Color.RED) > 20);
+		assertTrue(arrowPixels(all, Color.RED, 1) > 20);
 
 		Connector.connectorsVisible = false;
-		assertEquals(0, arrowPixels(all, null));
+		assertEquals(0, arrowPixels(all, null, 1));
 	}
 
 	@Test
@@ -156,12 +159,17 @@ public class DiagramTest {
 		Sample.click(book, 5, 5, MouseEvent.BUTTON1, 1, 0);
 		assertTrue(book.isSelected());
 		assertTrue(member.isSolid());
+		Rectangle all = new Rectangle(0, 0, diagram.getWidth(), diagram.getHeight());
 		filter.setSelectedItem(CCDDiagram.Filter.STRICT);
 		assertTrue(book.isSolid());
 		assertFalse(librarian.isSolid());
+		// The known-by arrow from the faded Librarian to Book is drawn, but faded.
+		assertTrue(arrowPixels(all, Color.RED, 1) > 20);
+		assertEquals(0, arrowPixels(all, Color.RED, 128));
 		filter.setSelectedItem(CCDDiagram.Filter.LAZY);
 		assertTrue(librarian.isSolid());
 		assertFalse(member.isSolid());
+		assertTrue(arrowPixels(all, Color.RED, 255) > 20);
 		Sample.press(tool("Select All"));
 		assertTrue(member.isSolid());
 		Sample.press(tool("Deselect All"));
