@@ -75,11 +75,11 @@ public class Connector extends JComponent {
 		this.source = source;
 		this.target = target;
 		
-		if (decorated) {
-			if (href != null) {
+		if(decorated) {
+			if(href != null) {
 				Node node = DocumentManager.findNodeById(wi.documentManager.getRootByRelativePath(href[0]), href[1]);
 				label = node.getAttributes().getNamedItem("name").getNodeValue();
-			} else if (type.equals("notation:Connector")) {
+			} else if(type.equals("notation:Connector")) {
 				label = "is-a";
 				stroke = DASHED;
 			} else {
@@ -123,11 +123,11 @@ public class Connector extends JComponent {
 	 * Under LAZY a shape joined to a selected shape is connected, so it stays solid.
 	 */
 	public void updateConnectivity(CCDDiagram.Filter filter) {
-		if (filter == CCDDiagram.Filter.LAZY) {
-			if (source.isSelected()) {
+		if(filter == CCDDiagram.Filter.LAZY) {
+			if(source.isSelected()) {
 				target.setConnected(true);
 			}
-			if (target.isSelected()) {
+			if(target.isSelected()) {
 				source.setConnected(true);
 			}
 		}
@@ -153,7 +153,7 @@ public class Connector extends JComponent {
 	 */
 	public void route() {
 		List<Point> current = route;
-		if (current != null && !isBlocked(current)) {
+		if(current != null && !isBlocked(current)) {
 			return;
 		}
 		Point from = new Point(source.getCenterX(), source.getCenterY());
@@ -164,9 +164,9 @@ public class Connector extends JComponent {
 	}
 	
 	private boolean isBlocked(List<Point> points) {
-		for (int i = 1; i < points.size(); i++) {
+		for(int i = 1; i < points.size(); i++) {
 			Point a = points.get(i - 1), b = points.get(i);
-			if (diagram.intersects(a.x, a.y, b.x, b.y, source, target)) {
+			if(diagram.intersects(a.x, a.y, b.x, b.y, source, target)) {
 				return true;
 			}
 		}
@@ -180,12 +180,12 @@ public class Connector extends JComponent {
 	private void addRoute(List<Point> points, Point from, Point to, int detours) {
 		Shape s = detours == 0 ? null : diagram.getIntersectingShape(from.x, from.y, to.x, to.y, source, target);
 		List<Point> bends = s == null ? null : getBends(from, to, s);
-		if (bends == null) {
+		if(bends == null) {
 			points.add(to);
 			return;
 		}
 		Point last = from;
-		for (Point bend : bends) {
+		for(Point bend : bends) {
 			addRoute(points, last, bend, detours - 1);
 			last = bend;
 		}
@@ -203,19 +203,19 @@ public class Connector extends JComponent {
 				new Point(r.x - MARGIN, r.y + r.height + MARGIN)};
 		List<Point> best = null;
 		double bestLength = Double.MAX_VALUE;
-		for (int i = 0; i < corners.length; i++) {
+		for(int i = 0; i < corners.length; i++) {
 			Point a = corners[i], b = corners[(i + 1) % corners.length];
-			for (List<Point> bends : Arrays.asList(Arrays.asList(a), Arrays.asList(a, b), Arrays.asList(b, a))) {
+			for(List<Point> bends : Arrays.asList(Arrays.asList(a), Arrays.asList(a, b), Arrays.asList(b, a))) {
 				List<Point> legs = new ArrayList<Point>(bends);
 				legs.add(0, from);
 				legs.add(to);
 				double length = 0;
 				boolean crosses = false;
-				for (int j = 1; j < legs.size(); j++) {
+				for(int j = 1; j < legs.size(); j++) {
 					length += legs.get(j - 1).distance(legs.get(j));
 					crosses |= r.intersectsLine(legs.get(j - 1).x, legs.get(j - 1).y, legs.get(j).x, legs.get(j).y);
 				}
-				if (!crosses && length < bestLength) {
+				if(!crosses && length < bestLength) {
 					best = bends;
 					bestLength = length;
 				}
@@ -231,7 +231,7 @@ public class Connector extends JComponent {
 	@Override
 	protected void paintComponent(Graphics g) {
 		List<Point> points = route;
-		if (!connectorsVisible || points == null) {
+		if(!connectorsVisible || points == null) {
 			return;
 		}
 		double zoom = diagram.getZoom();
@@ -239,16 +239,16 @@ public class Connector extends JComponent {
 		// The route is drawn from the source's edge to the target's edge, scaled by the zoom.
 		List<Point2D.Double> line = new ArrayList<Point2D.Double>();
 		line.add(getEdgePoint(points.get(1), source));
-		for (int i = 1; i < points.size() - 1; i++) {
+		for(int i = 1; i < points.size() - 1; i++) {
 			line.add(new Point2D.Double(points.get(i).x, points.get(i).y));
 		}
 		line.add(getEdgePoint(points.get(points.size() - 2), target));
 		Path2D.Double path = new Path2D.Double();
 		double length = 0;
-		for (int i = 0; i < line.size(); i++) {
+		for(int i = 0; i < line.size(); i++) {
 			Point2D.Double p = line.get(i);
 			p.setLocation(p.x * zoom, p.y * zoom);
-			if (i == 0) {
+			if(i == 0) {
 				path.moveTo(p.x, p.y);
 			} else {
 				path.lineTo(p.x, p.y);
@@ -258,7 +258,7 @@ public class Connector extends JComponent {
 		
 		Graphics2D g2d = (Graphics2D) g.create();
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		if (!solid) {
+		if(!solid) {
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, .25f));
 		}
 		g2d.setColor(color);
@@ -275,11 +275,11 @@ public class Connector extends JComponent {
 		head.closePath();
 		g2d.fill(head);
 		
-		if (label != null) {
+		if(label != null) {
 			// The label stands at the middle of the route's length.
 			double rest = length / 2;
 			int i = 1;
-			while (i < line.size() - 1 && rest > line.get(i).distance(line.get(i - 1))) {
+			while(i < line.size() - 1 && rest > line.get(i).distance(line.get(i - 1))) {
 				rest -= line.get(i).distance(line.get(i - 1));
 				i++;
 			}
@@ -299,10 +299,10 @@ public class Connector extends JComponent {
 	private static Point2D.Double getEdgePoint(Point p, Shape s) {
 		double dx = p.x - s.getCenterX(), dy = p.y - s.getCenterY();
 		double scale = 1;
-		if (dx != 0) {
+		if(dx != 0) {
 			scale = Math.min(scale, s.get("width") / 2.0 / Math.abs(dx));
 		}
-		if (dy != 0) {
+		if(dy != 0) {
 			scale = Math.min(scale, s.get("height") / 2.0 / Math.abs(dy));
 		}
 		return new Point2D.Double(s.getCenterX() + dx * scale, s.getCenterY() + dy * scale);
