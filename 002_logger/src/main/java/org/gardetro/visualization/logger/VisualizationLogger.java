@@ -166,9 +166,9 @@ public class VisualizationLogger implements LoggableComponent {
             // and data
             File f = new File(logFolderBase);
             if (!f.isDirectory()) {
-                // mkdir creates only the last folder level, so the parent of the base path must
-                // already exist. Otherwise creation fails and a VisualizationException is thrown.
-                boolean createdFolder = f.mkdir();
+                // mkdirs creates the missing parent folders too. If that fails a
+                // VisualizationException is thrown.
+                boolean createdFolder = f.mkdirs();
 
                 if (!createdFolder)
                     throw new VisualizationException(
@@ -207,7 +207,7 @@ public class VisualizationLogger implements LoggableComponent {
             // and data
             File f = new File(logFolderBase);
             if (!f.isDirectory()) {
-                boolean createdFolder = f.mkdir();
+                boolean createdFolder = f.mkdirs();
 
                 if (!createdFolder)
                     throw new VisualizationException(

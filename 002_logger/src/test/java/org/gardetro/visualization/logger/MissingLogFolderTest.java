@@ -1,23 +1,20 @@
 package org.gardetro.visualization.logger;
 
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
-import org.gardetro.visualization.exception.VisualizationException;
 import org.junit.Test;
 
 public class MissingLogFolderTest {
 
     @Test
-    public void unsetPropertyNamesTheDefaultFolder() throws IOException {
-        System.clearProperty(VisualizationLogger.LOG_FOLDER_PROPERTY);
-        try {
-            VisualizationLogger.getInstance();
-            fail();
-        } catch (VisualizationException e) {
-            assertTrue(e.getMessage().contains("/Users/alexsample/Java/Visualization/data/log/"));
-        }
+    public void missingParentFoldersOfTheLogFolderAreCreated() throws IOException {
+        File base = new File(Files.createTempDirectory("logs").toFile(), "data/log");
+        System.setProperty(VisualizationLogger.LOG_FOLDER_PROPERTY, base + "/");
+        VisualizationLogger.getInstance();
+        assertEquals(1, base.listFiles().length);
     }
 }
