@@ -95,8 +95,8 @@ class MyHTMLFormatter extends Formatter {
                 .append(")</span>\n")
                 .append("</h1>\n")
                 .append("<table border>\n  ")
-                .append("<tr><th>Time</th>")
-                .append("<th>Log Message</th></tr>\n");
+                .append("<tr><th>Level</th>")
+                .append("<th>Time and Log Message</th></tr>\n");
 
         return buf.toString();
     }

@@ -306,17 +306,20 @@ public class VisualizationLogger implements LoggableComponent {
 
             BufferedWriter out = new BufferedWriter(new FileWriter(
                     logFileFolder + savedFileName));
-            out.write(toSave);
+            try {
+                out.write(toSave);
 
-            // put in the log an html link to redirect to the saved file
-            logger.log(level, " - <b><a href=\"" + savedFileName
-                    + "\">Saved file</a></b>", o);
+                // put in the log an html link to redirect to the saved file
+                logger.log(level, " - <b><a href=\"" + savedFileName
+                        + "\">Saved file</a></b>", o);
 
-            // Incremented only after the write and the log call succeed, so a failed save leaves
-            // its number for the next one.
-            fileCounter++;
-
-            out.close();
+                // Incremented only after the write and the log call succeed, so a failed save
+                // leaves its number for the next one.
+                fileCounter++;
+            } finally {
+                // Closed even when the write or the log call fails.
+                out.close();
+            }
 
         } catch (FileNotFoundException e) {
             // Errors go through debug, so the file records them at WARNING and only while file
