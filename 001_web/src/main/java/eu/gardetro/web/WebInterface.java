@@ -243,8 +243,9 @@ public class WebInterface {
 	private Component component;
 
 	public void setFullView(boolean fullView) {
-		// Repeating the current mode does nothing, so a saved component is never inserted twice.
-		if (this.fullView == fullView) return;
+		// Repeating the current mode does nothing, so a saved component is never inserted twice, and
+		// with no tab open there is nothing to show in full view.
+		if (this.fullView == fullView || (fullView && tabPane.getSelectedComponent() == null)) return;
 
 		panel.remove(outerSplit);
 

@@ -176,6 +176,8 @@ public class WebInterfaceTest {
 			Sample.press(Sample.find((Container) wi.tabPane.getTabComponentAt(i), JButton.class, "x"));
 		}
 		assertTrue(!fullView.isEnabled());
+		Sample.onEdt(wi::toggleFullView);
+		assertTrue(((BorderLayout) wi.getPanel().getLayout()).getLayoutComponent(BorderLayout.CENTER) instanceof JSplitPane);
 		assertTrue(wi.openFile(URI.create("sample/library.ccd_diagram"), FileBrowser.FileType.DIAGRAM, "d") != diagram);
 	}
 }
