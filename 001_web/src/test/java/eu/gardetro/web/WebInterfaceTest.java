@@ -19,7 +19,10 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,10 +102,14 @@ public class WebInterfaceTest {
 
 	@Test
 	public void doubleClickOpensEachFileByTypeAndFoldersNothing() throws Exception {
-		WebInterface wi = Sample.start(Sample.PATH);
+		String copy = Sample.copy();
+		Path index = Paths.get(copy, "index.xml");
+		Files.write(index, new String(Files.readAllBytes(index), StandardCharsets.UTF_8)
+				.replace("</folder>\n</project>", "<!-- notes --></folder>\n</project>").getBytes(StandardCharsets.UTF_8));
+		WebInterface wi = Sample.start(copy);
 		List<Component> opened = doubleClickEveryRow(wi);
-		// Model, library.ccd, Diagrams, three diagrams, Documents, library.txt, manual.pdf
-		assertEquals(9, opened.size());
+		// Model, library.ccd, Diagrams, three diagrams, Documents, library.txt, manual.pdf, a comment
+		assertEquals(10, opened.size());
 		assertNull(opened.get(0));
 		assertTrue(viewOf(opened.get(1)) instanceof CCDTree);
 		assertNull(opened.get(2));
@@ -112,6 +119,7 @@ public class WebInterfaceTest {
 		assertNull(opened.get(6));
 		assertTrue(opened.get(7) instanceof TextPanel);
 		assertTrue(viewOf(opened.get(8)) instanceof JPanel);
+		assertNull(opened.get(9));
 
 		FileTree tree = wi.fileBrowser.getTree();
 		Node folder = (Node) tree.getPathForRow(0).getLastPathComponent();

@@ -156,7 +156,8 @@ public class FileBrowser {
 				}
 				
 				Node last = ((Node) treePath.getLastPathComponent());
-				Node pathNode = last.getAttributes().getNamedItem("path");
+				// Text and comment nodes have no attributes and open nothing.
+				Node pathNode = last.getAttributes() == null ? null : last.getAttributes().getNamedItem("path");
 				
 				if(pathNode == null) {
 					return;
