@@ -12,6 +12,7 @@ import eu.gardetro.web.ccddiagram.shape.Shape;
 import eu.gardetro.web.filebrowser.FileBrowser;
 import eu.gardetro.web.jgraphx.ShapeX;
 
+import com.mxgraph.model.mxGraphModel;
 import com.mxgraph.swing.mxGraphComponent;
 import com.mxgraph.view.mxGraph;
 
@@ -239,16 +240,18 @@ public class DiagramTest {
 		assertEquals(4, graph.getChildEdges(graph.getDefaultParent()).length);
 		assertTrue(diagram.shapesVis);
 
-		ShapeX book = null, member = null;
+		ShapeX loan = null, member = null;
 		for (Object v : vertices) {
-			book = "s_book".equals(((ShapeX) v).xmiId) ? (ShapeX) v : book;
+			loan = "s_loan".equals(((ShapeX) v).xmiId) ? (ShapeX) v : loan;
 			member = "s_member".equals(((ShapeX) v).xmiId) ? (ShapeX) v : member;
 		}
-		Sample.click(component.getGraphControl(), 305, 225, MouseEvent.BUTTON1, 1, 0);
-		assertTrue(book.isSelected());
-		assertTrue(book.getStyle().endsWith("_SELECTED"));
+		Sample.click(component.getGraphControl(), 525, 260, MouseEvent.BUTTON1, 1, 0);
+		assertTrue(loan.isSelected());
+		assertTrue(loan.getStyle().endsWith("_SELECTED"));
 		Sample.click(component.getGraphControl(), 5, 5, MouseEvent.BUTTON2, 1, 0);
 		assertTrue(member.getStyle().endsWith("_HIDDEN"));
+		// Book is shown beside the selected Loan, so its arrow to the hidden Shelf is shown too.
+		assertTrue(graph.getModel().isVisible(((mxGraphModel) graph.getModel()).getCell("e_on")));
 		component.dispatchEvent(new MouseWheelEvent(component, MouseEvent.MOUSE_WHEEL, 0, InputEvent.CTRL_DOWN_MASK,
 				5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
 		assertTrue(graph.getView().getScale() > 1);

@@ -31,7 +31,7 @@ public class ShapeX extends mxCell implements Hideable
 	@Override
 	public boolean visible()
 	{
-		return selected;
+		return !hidden;
 	}
 
 	protected void style(String s)
