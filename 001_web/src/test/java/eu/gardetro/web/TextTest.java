@@ -5,12 +5,19 @@ import static org.junit.Assert.assertSame;
 
 import eu.gardetro.web.ccdtree.CCDTree;
 import eu.gardetro.web.filebrowser.FileBrowser;
+import eu.gardetro.web.texteditor.SidePanel;
 import eu.gardetro.web.texteditor.TextEditor;
 import eu.gardetro.web.texteditor.TextPanel;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
@@ -37,9 +44,15 @@ public class TextTest {
 
 	@Test
 	public void documentHighlightsAnnotationsAndLinksThemToTheTree() throws Exception {
-		WebInterface wi = Sample.start(Sample.PATH);
-		TextPanel panel = (TextPanel) wi.openFile(URI.create("sample/documents/library.txt"), FileBrowser.FileType.TXT,
-				"library.txt");
+		// An annotation before the text's start gets no highlight.
+		String copy = Sample.copy();
+		Path model = Paths.get(copy, "library.ccd");
+		Files.write(model, new String(Files.readAllBytes(model), StandardCharsets.UTF_8).replaceFirst("<annotations ",
+				"<annotations xmi:type=\"ccd:TxtAnnotation\" xmi:id=\"an_lost\" start=\"-4\" length=\"2\" uri=\"library.txt\"/><annotations ")
+				.getBytes(StandardCharsets.UTF_8));
+		WebInterface wi = Sample.start(copy);
+		TextPanel panel = (TextPanel) wi.openFile(FileBrowser.makeValidURI(copy + "documents/library.txt"),
+				FileBrowser.FileType.TXT, "library.txt");
 		TextEditor editor = panel.getTextEditor();
 		String text = editor.getText();
 		Highlighter.Highlight[] hls = editor.getHighlighter().getHighlights();
@@ -55,6 +68,22 @@ public class TextTest {
 		Sample.click(editor, 1, 1, MouseEvent.BUTTON1, 1, 0);
 		Node selected = (Node) wi.getTree().getSelectionPath().getLastPathComponent();
 		assertEquals("an_shelf1", selected.getAttributes().getNamedItem("xmi:id").getNodeValue());
+
+		// A selection's highlight gets no icon, and the gutter is cleared before its icons are drawn.
+		Sample.onEdt(() -> {
+			editor.getCaret().setSelectionVisible(true);
+			editor.select(0, 10);
+			panel.setSize(panel.getWidth() - 50, panel.getHeight());
+		});
+		Sample.flush();
+		Sample.flush();
+		SidePanel side = Sample.find(panel, SidePanel.class, null);
+		BufferedImage image = new BufferedImage(side.getWidth(), side.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		Sample.onEdt(() -> side.paint(g));
+		assertEquals(side.getBackground().getRGB(), image.getRGB(side.getWidth() / 2, 20));
 	}
 
 	@Test

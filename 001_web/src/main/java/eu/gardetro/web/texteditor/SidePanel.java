@@ -40,11 +40,12 @@ public class SidePanel extends JPanel
       if (newlines.isEmpty())
          newlines.add(chars.size());
       
+      // The annotations' highlights come first; a selection's highlight follows them.
       Highlighter.Highlight[] hls = textEditor.getHighlighter().getHighlights();
-      final int[] y = new int[hls.length];
+      final int[] y = new int[textEditor.getAnnotationCount()];
       Highlighter.Highlight hl;
       
-      for (int i = 0; i < hls.length; i++)
+      for (int i = 0; i < y.length; i++)
       {
          hl = hls[i];
          // The y position is 16 pixels plus 17 per line, taken at the span's middle line, e.g.
@@ -110,7 +111,8 @@ public class SidePanel extends JPanel
    
    /**
     * Word wrap: when a line reaches max characters, '\n' is put before the current word and its
-    * index is recorded in newlines. cur then restarts at the word's length.
+    * index is recorded in newlines. cur then restarts at the word's length plus the character
+    * just added.
     */
    private List<Character> format(char[] array, int max, List<Integer> newlines)
    {
@@ -136,7 +138,7 @@ public class SidePanel extends JPanel
             chars.add(pos, '\n');
             newlines.add(pos);
             chars.add(c);
-            cur = word;
+            cur = word + 1;
             word = 0;
          }
          else
@@ -165,6 +167,7 @@ public class SidePanel extends JPanel
    @Override
    public void paint(Graphics g)
    {
+      super.paint(g);
       // Icon i is drawn for annotation i, 15 pixels above its stored y.
       for (int i = 0; i < symbols.length; i++)
          g.drawImage(textEditor.getAnnotation(i).getIcon(), 0, symbols[i] - 15, null);

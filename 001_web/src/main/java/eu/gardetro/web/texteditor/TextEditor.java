@@ -9,6 +9,7 @@ import java.awt.event.MouseEvent;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JTextPane;
@@ -51,11 +52,12 @@ public class TextEditor extends JTextPane
       Collections.sort(annotations);
       Highlighter hl = getHighlighter();
       
-      for (Annotation a : annotations)
+      for (Iterator<Annotation> it = annotations.iterator(); it.hasNext();)
       {
-         // An annotation outside the text is logged and gets no highlight.
+         Annotation a = it.next();
+         // An annotation outside the text is logged and dropped, so annotation i keeps highlight i.
          try { hl.addHighlight(a.start, a.end, new DefaultHighlighter.DefaultHighlightPainter(a.getColor())); }
-         catch (BadLocationException e) { e.printStackTrace(); }
+         catch (BadLocationException e) { e.printStackTrace(); it.remove(); }
       }
       addMouseListener(new MouseAdapter()
       {
@@ -115,6 +117,8 @@ public class TextEditor extends JTextPane
    }
    
    public Annotation getAnnotation(int i) { return annotations.get(i); }
+   
+   public int getAnnotationCount() { return annotations.size(); }
    
    /**
     * Returns the text as loaded.
