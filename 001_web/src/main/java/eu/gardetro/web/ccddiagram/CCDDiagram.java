@@ -27,6 +27,10 @@ import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -36,6 +40,7 @@ import javax.swing.JScrollBar;
 import javax.swing.JSpinner;
 import javax.swing.JViewport;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -77,6 +82,11 @@ public class CCDDiagram extends JPanel implements ToolComponent {
 	private JSpinner zoomSpinner;
 	private double zoom = 1.0;
 	private JButton rerouteButton;
+	/**
+	 * Runs the routers one at a time, in the order they were started; its thread ends when idle.
+	 */
+	private final ExecutorService routing = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 	private Component[] tools;
 	private JComboBox<Filter> filterCombo;
 	
@@ -162,7 +172,7 @@ public class CCDDiagram extends JPanel implements ToolComponent {
 		zoom();
 		
 		// Routes every connector on a separate thread so construction returns without waiting.
-		new Router(null).start();
+		routing.execute(new Router(null));
 	}
 	
 	private void initTools() {
@@ -555,18 +565,18 @@ public class CCDDiagram extends JPanel implements ToolComponent {
 	private class RerouteListener implements ActionListener {
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			new Router(null).start();
+			routing.execute(new Router(null));
 		}
 	}
 	
 	public void shapeMoved(Shape s) {
-		new Router(s).start();
+		routing.execute(new Router(s));
 	}
 	
 	/**
 	 * With a null shape every route is reset; otherwise only routes touching that shape are reset.
 	 * Every connector is routed either way. The button shows progress and stays disabled until the
-	 * run ends.
+	 * run ends; it changes on the event dispatch thread.
 	 */
 	private class Router extends Thread {
 		Shape shape;
@@ -575,12 +585,12 @@ public class CCDDiagram extends JPanel implements ToolComponent {
 		}
 		@Override
 		public void run() {
-			rerouteButton.setEnabled(false);
+			setButton("Reroute Arrows", false);
 
 			int length = connectors.size();
 			if(shape == null) {
 				for(int i = 0; i < length; i++) {
-					rerouteButton.setText("Routing " + (i + 1) + "/" + length + "...");
+					setButton("Routing " + (i + 1) + "/" + length + "...", false);
 					Connector c = connectors.get(i);
 					c.resetRoute();
 					c.route();
@@ -588,7 +598,7 @@ public class CCDDiagram extends JPanel implements ToolComponent {
 				}
 			} else {
 				for(int i = 0; i < length; i++) {
-					rerouteButton.setText("Routing " + (i + 1) + "/" + length + "...");
+					setButton("Routing " + (i + 1) + "/" + length + "...", false);
 					Connector c = connectors.get(i);
 					if(c.isConnectedTo(shape)) {
 						c.resetRoute();
@@ -599,8 +609,17 @@ public class CCDDiagram extends JPanel implements ToolComponent {
 			}
 			
 
-			rerouteButton.setText("Reroute Arrows");
-			rerouteButton.setEnabled(true);
+			setButton("Reroute Arrows", true);
+		}
+		
+		private void setButton(final String text, final boolean enabled) {
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					rerouteButton.setText(text);
+					rerouteButton.setEnabled(enabled);
+				}
+			});
 		}
 	}
 	
