@@ -90,8 +90,8 @@ public class WebInterface {
 		private Loader(JFrame frame) {
 			this.frame = frame;
 
-			// Each updateBar call advances the bar by one step out of 7.
-			bar = new JProgressBar(0, 7);
+			// Each updateBar call advances the bar by one step out of 6.
+			bar = new JProgressBar(0, 6);
 			bar.setString("Loading CCD...");
 			bar.setStringPainted(true);
 			bar.setMaximumSize(new Dimension(500, 20));
@@ -162,12 +162,11 @@ public class WebInterface {
 
 			updateBar("Done Loading.");
 
-			if (frame != null) {
-				frame.setTitle("CCD: " + fileBrowser.getTreeName());
-			}
-
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override public void run() {
+					if (frame != null) {
+						frame.setTitle("CCD: " + fileBrowser.getTreeName());
+					}
 					panel.removeAll();
 					panel.setLayout(new BorderLayout());
 					panel.add(toolBar, BorderLayout.PAGE_START);
@@ -178,9 +177,14 @@ public class WebInterface {
 			});
 		}
 
-		private void updateBar(String string) {
-			bar.setValue(bar.getValue() + 1);
-			bar.setString(string);
+		private void updateBar(final String string) {
+			// The bar is showing, so it changes on the event dispatch thread.
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override public void run() {
+					bar.setValue(bar.getValue() + 1);
+					bar.setString(string);
+				}
+			});
 		}
 
 		/**

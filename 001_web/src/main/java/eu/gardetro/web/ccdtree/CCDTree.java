@@ -229,8 +229,10 @@ public class CCDTree extends JTree implements ToolComponent {
 		// The "start" attribute is shifted by one before it is used as the caret position.
 		// Example: start="10" puts the caret at 11.
 		int start = 1 + Integer.parseInt(map.getNamedItem("start").getNodeValue());
-		if (panel == null)
+		if (panel == null) {
 			System.out.println("null");
+			return;
+		}
 		panel.getTextEditor().setCaretPosition(start);
 	}
 

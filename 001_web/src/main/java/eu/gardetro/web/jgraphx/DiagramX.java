@@ -378,6 +378,7 @@ public class DiagramX {
 		maps[i++] = style;
 		// Style for: Rounded shape.
 		style = new HashMap<String, Object>();
+		style.put(mxConstants.STYLE_ROUNDED, true);
 		style.put(mxConstants.STYLE_FONTCOLOR, mxUtils.getHexColorString(Color.BLACK));
 		style.put(mxConstants.STYLE_FILLCOLOR, mxUtils.getHexColorString(Color.WHITE));
 		style.put(mxConstants.STYLE_STROKECOLOR, mxUtils.getHexColorString(Color.GRAY));
