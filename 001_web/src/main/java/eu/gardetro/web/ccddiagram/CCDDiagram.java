@@ -578,7 +578,7 @@ public class CCDDiagram extends JPanel implements ToolComponent {
 	 * Every connector is routed either way. The button shows progress and stays disabled until the
 	 * run ends; it changes on the event dispatch thread.
 	 */
-	private class Router extends Thread {
+	private class Router implements Runnable {
 		Shape shape;
 		private Router(Shape s) {
 			this.shape = s;
