@@ -8,6 +8,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -56,6 +57,15 @@ public class Sample {
 			}
 		}
 		return to.toString() + File.separator;
+	}
+
+	/** Copies the sample and replaces text by replacement in its file, e.g. to add an element. */
+	public static String copy(String file, String text, String replacement) throws IOException {
+		String copy = copy();
+		Path path = Paths.get(copy, file);
+		Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(text, replacement)
+				.getBytes(StandardCharsets.UTF_8));
+		return copy;
 	}
 
 	/** Waits until the events queued so far have run. */

@@ -14,10 +14,6 @@ import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
@@ -45,11 +41,9 @@ public class TextTest {
 	@Test
 	public void documentHighlightsAnnotationsAndLinksThemToTheTree() throws Exception {
 		// An annotation before the text's start gets no highlight.
-		String copy = Sample.copy();
-		Path model = Paths.get(copy, "library.ccd");
-		Files.write(model, new String(Files.readAllBytes(model), StandardCharsets.UTF_8).replaceFirst("<annotations ",
-				"<annotations xmi:type=\"ccd:TxtAnnotation\" xmi:id=\"an_lost\" start=\"-4\" length=\"2\" uri=\"library.txt\"/><annotations ")
-				.getBytes(StandardCharsets.UTF_8));
+		String member = "<annotations xmi:type=\"ccd:TxtAnnotation\" xmi:id=\"an_member\"";
+		String copy = Sample.copy("library.ccd", member,
+				"<annotations xmi:type=\"ccd:TxtAnnotation\" xmi:id=\"an_lost\" start=\"-4\" length=\"2\" uri=\"library.txt\"/>" + member);
 		WebInterface wi = Sample.start(copy);
 		TextPanel panel = (TextPanel) wi.openFile(FileBrowser.makeValidURI(copy + "documents/library.txt"),
 				FileBrowser.FileType.TXT, "library.txt");

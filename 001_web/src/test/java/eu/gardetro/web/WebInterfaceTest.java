@@ -19,10 +19,7 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,10 +99,7 @@ public class WebInterfaceTest {
 
 	@Test
 	public void doubleClickOpensEachFileByTypeAndFoldersNothing() throws Exception {
-		String copy = Sample.copy();
-		Path index = Paths.get(copy, "index.xml");
-		Files.write(index, new String(Files.readAllBytes(index), StandardCharsets.UTF_8)
-				.replace("</folder>\n</project>", "<!-- notes --></folder>\n</project>").getBytes(StandardCharsets.UTF_8));
+		String copy = Sample.copy("index.xml", "</folder>\n</project>", "<!-- notes --></folder>\n</project>");
 		WebInterface wi = Sample.start(copy);
 		List<Component> opened = doubleClickEveryRow(wi);
 		// Model, library.ccd, Diagrams, three diagrams, Documents, library.txt, manual.pdf, a comment
