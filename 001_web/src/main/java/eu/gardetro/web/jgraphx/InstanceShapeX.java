@@ -23,12 +23,12 @@ public class InstanceShapeX extends ShapeX
 		StringX name = new StringX(node.getAttributes().getNamedItem("name").getNodeValue());
 
 		setGeometry(calculateDimensions(name, x, y));
-		style(d.style(6));
+		style(d.style(DiagramX.NORMAL_SHAPE));
 		setVertex(true);
 
 		ShapeX icon = new ShapeX(id, d);
 		icon.setGeometry(new mxGeometry(0, 21, 16, 16));
-		icon.style(d.style(4));
+		icon.style(d.style(DiagramX.INSTANCE_ICON));
 		icon.setVertex(true);
 		icon.setConnectable(false);
 		insert(icon);
@@ -37,7 +37,7 @@ public class InstanceShapeX extends ShapeX
 		label.setValue(name.string);
 		// Starts at x 19, just right of the 16-wide icon at x 0; height 0.
 		label.setGeometry(new mxGeometry(19, 30, name.width, 0));
-		label.style(d.style(8));
+		label.style(d.style(DiagramX.TEXT_CELL));
 		label.setVertex(true);
 		label.setConnectable(false);
 		insert(label);
