@@ -218,7 +218,7 @@ public class CCDTree extends JTree implements ToolComponent {
 				cv = (CommentViewer) webInterface.openFile(URI.create("comment://" + com.getParentId() + "/" + com.id),
 						FileBrowser.FileType.COMMENT, com.getParentId());
 			}
-			cv.setComment((Comment) o);
+			cv.setComment(com);
 		}
 	}
 

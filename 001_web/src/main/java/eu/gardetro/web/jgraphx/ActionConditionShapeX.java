@@ -98,6 +98,6 @@ public class ActionConditionShapeX extends ShapeX {
 		// actors 120 give width max(118, 124) = 124.
 		width = Math.max(name.width + 18, actors.width + 4);
 		height = 40;
-		return new mxGeometry((double) x, (double) y, width, height);
+		return new mxGeometry(x, y, width, height);
 	}
 }

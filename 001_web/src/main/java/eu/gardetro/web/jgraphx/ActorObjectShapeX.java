@@ -152,6 +152,6 @@ public class ActorObjectShapeX extends ShapeX {
 			width = maxWidth + 28;
 			height = 42;
 		}
-		return new mxGeometry((double) x, (double) y, width, height);
+		return new mxGeometry(x, y, width, height);
 	}
 }

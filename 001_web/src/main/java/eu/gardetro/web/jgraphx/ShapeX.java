@@ -80,7 +80,7 @@ public class ShapeX extends mxCell implements Hideable
 	{
 		for (int i = 0; i < getEdgeCount(); i++)
 		{
-			mxICell edge = (mxICell) getEdgeAt(i);
+			mxICell edge = getEdgeAt(i);
 			if (edge.isVisible())
 				return true;
 		}

@@ -1,7 +1,7 @@
 package eu.gardetro.web.jgraphx;
 
 import java.awt.FontMetrics;
-import java.awt.Graphics2D;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
 public class StringX
@@ -12,7 +12,7 @@ public class StringX
 	private static final FontMetrics METRICS;
 	static
 	{
-		Graphics2D g = (Graphics2D) new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).getGraphics();
+		Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).getGraphics();
 		METRICS = g.getFontMetrics();
 	}
 
