@@ -57,7 +57,7 @@ public class CommentEditor extends CommentViewer implements ToolComponent {
 				if (comment == null) {
 					// setComment runs before the comment is registered, so the comment field
 					// already holds the new Comment and the button switches to "Apply Changes".
-					setComment(new Comment(parentId, webInterface.user, head, area.getText()));
+					setComment(new Comment(parentId, webInterface.user, head, body));
 					webInterface.documentManager.addComment(parentId, comment);
 				} else {
 					comment.setHead(head);

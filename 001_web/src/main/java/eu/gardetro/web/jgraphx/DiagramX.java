@@ -321,7 +321,7 @@ public class DiagramX {
 	private static HashMap<String, Object>[] initStyles() {
 		// Java cannot create a generic array, hence the raw array and the unchecked warning.
 		HashMap<String, Object>[] maps = new HashMap[STYLE_KEYS.length];
-		HashMap<String, Object> style = new HashMap<String, Object>();
+		HashMap<String, Object> style;
 
 		// Each block fills the next slot, so block order must follow STYLE_KEYS.
 		int i = 0;

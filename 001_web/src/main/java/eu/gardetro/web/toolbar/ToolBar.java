@@ -69,9 +69,7 @@ public class ToolBar extends JToolBar {
             Component[] components = ((ToolComponent) component).getTools(); 
             // A null array counts as no tools.
             if (components != null) {
-                final int length = components.length;
-                for (int i = 0; i < length; i++) {
-                    Component c = components[i];
+                for (Component c : components) {
                     add(Box.createRigidArea(GAP_SIZE));
                     add(c);
                 }

@@ -16,7 +16,6 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionAdapter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.swing.JComponent;
 
@@ -112,8 +111,7 @@ public abstract class Shape extends JComponent implements Hover {
 	public void zoom() {
 		if(zoom != diagram.getZoom()){
 			zoom = diagram.getZoom();
-			Set<Map.Entry<String, ZoomInt>> set = map.entrySet();
-			for(Map.Entry<String, ZoomInt> e : set)
+			for(Map.Entry<String, ZoomInt> e : map.entrySet())
 				e.getValue().zoom(zoom);
 			setBounds(getScale("x"), getScale("y"), getScale("width"), getScale("height"));
 		}
