@@ -28,8 +28,8 @@ public class ZoomInt {
 		zoomedValue = value;
 	}
 	
-	public void zoom(double i) {
-		zoomedValue = (int) (value * i + round);
+	public void zoom(double factor) {
+		zoomedValue = (int) (value * factor + round);
 	}
 	
 	public int getValue() {

@@ -601,7 +601,7 @@ public class CCDTree extends JTree implements ToolComponent {
 	
 	private class PrefixListener implements ActionListener {
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			// The toolbar check box and the popup item share this listener. The toolbar box is
 			// synced here, and the popup item is synced the next time the popup is shown.
 			showPrefixes = !showPrefixes;

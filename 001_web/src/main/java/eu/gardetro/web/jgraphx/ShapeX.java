@@ -41,9 +41,9 @@ public class ShapeX extends mxCell implements Hideable
 		this.setStyle(s);
 	}
 
-	public void filter(mxIGraphModel model, boolean isUnfiltered)
+	public void filter(mxIGraphModel model, boolean ignoreEdges)
 	{
-		setSelected(selected, isUnfiltered, model);
+		setSelected(selected, ignoreEdges, model);
 	}
 
 	public void toggleSelected(mxIGraphModel model)
@@ -51,7 +51,7 @@ public class ShapeX extends mxCell implements Hideable
 		setSelected(!selected, true, model);
 	}
 
-	public void setSelected(boolean b, boolean isUnfiltered, mxIGraphModel model)
+	public void setSelected(boolean b, boolean ignoreEdges, mxIGraphModel model)
 	{
 		selected = b;
 		String s;
@@ -60,7 +60,7 @@ public class ShapeX extends mxCell implements Hideable
 			hidden = false;
 			s = "_SELECTED";
 		}
-		else if (diagram.hasFilter() && (isUnfiltered || !isConnected()))
+		else if (diagram.hasFilter() && (ignoreEdges || !isConnected()))
 		{
 			hidden = true;
 			s = "_HIDDEN";
