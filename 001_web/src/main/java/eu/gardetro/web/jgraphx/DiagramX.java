@@ -39,11 +39,11 @@ public class DiagramX {
 	/*
 	 * Constants
 	 */
-	public static final int ACTION_ICON = 0;
 	/**
 	 * These values index both STYLE_KEYS and the array from initStyles. All three orders must
 	 * match.
 	 */
+	public static final int ACTION_ICON = 0;
 	public static final int ACTOR_ICON = 1;
 	public static final int ATTRIBUTE_ICON = 2;
 	public static final int CONDITION_ICON = 3;
@@ -109,7 +109,7 @@ public class DiagramX {
 		this.decorated = decorated;
 
 		// Sets the close operation (pressing the X button on the top right).
-		frame.setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 		// Disables dangling edges and negative coordinates.
 		graph.setAllowDanglingEdges(false);
